@@ -12,8 +12,8 @@ import android.os.IBinder;
 public class MusicPlayService extends Service {
 	private MediaPlayer player;
 	private Thread workThread;
-	private boolean isLooper;
-	private boolean needUpdate;
+	private volatile boolean isLooper;
+	private volatile boolean needUpdate;
 	private boolean isPause;
 	private int currentPrecent = 0;
 	private InnerReceiver receiver;
@@ -44,6 +44,11 @@ public class MusicPlayService extends Service {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				isPause = false;
+				Intent in = new Intent("com.solvito.WNKccbp.tiku.action.PLAY_STATE");
+				in.putExtra("playState", 4);
+				sendBroadcast(in);
+				return;
 			}
 		}
 
@@ -192,7 +197,9 @@ public class MusicPlayService extends Service {
 					}
 					synchronized (this) {
 						try {
-							wait();
+							if (isLooper) {
+								wait();
+							}
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}

@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.*;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.*;
 
@@ -84,5 +85,23 @@ public class MusicPlayServiceTest {
 		send(play("/sdcard/part.mp3").putExtra("fromanaly", true).putExtra("playstartmills", 3000));
 		assertEquals(State.STARTED, player.getState());
 		assertEquals(3000, player.getCurrentPositionRaw());
+	}
+
+	@Test
+	public void reportsTheEndWhenAPathCannotBeOpened() {
+		ShadowMediaPlayer.addException(DataSource.toDataSource("/sdcard/gone.mp3"), new IOException());
+		send(new Intent(ACTION + "PLAY").putExtra("newmediapath", "/sdcard/gone.mp3"));
+		assertEquals(4, states.get(0).getIntExtra("playState", 0));
+	}
+
+	@Test
+	public void progressThreadEndsWhenTheServiceIsDestroyed() throws Exception {
+		Thread worker = ReflectionHelpers.getField(service, "workThread");
+		while (worker.getState() != Thread.State.WAITING) Thread.sleep(10);
+		send(play("/sdcard/lesson.mp3"));
+		while (worker.getState() != Thread.State.TIMED_WAITING) Thread.sleep(10);
+		service.onDestroy();
+		worker.join(3000);
+		assertFalse(worker.isAlive());
 	}
 }
