@@ -73,7 +73,7 @@ public class LiveDownloadService extends Service implements
 	 */
 	@Override
 	public void onDLPrepare(String downLoadId) {
-		GenseeLog.i("DownloadService", "onDLPrepare downLoadId = " + downLoadId);
+		GenseeLog.i(TAG, "onDLPrepare downLoadId = " + downLoadId);
 		currentVodId = downLoadId;
 		LiveVod vodBean = baseUtil.queryByVodId(downLoadId);
 		vodBean.status = "100";// 准备下载
@@ -86,7 +86,7 @@ public class LiveDownloadService extends Service implements
 	 */
 	@Override
 	public void onDLStart(String downLoadId) {
-		GenseeLog.i("DownloadService", "onDLStart downLoadId = " + downLoadId);
+		GenseeLog.i(TAG, "onDLStart downLoadId = " + downLoadId);
 		LiveVod vodBean = baseUtil.queryByVodId(downLoadId);
 		vodBean.status = VodDownLoadStatus.START.getStatus() + "";// 下载中
 		baseUtil.UpdateVodId(vodBean, downLoadId);
