@@ -22,8 +22,8 @@ public class MusicPlayService extends Service {
 	private boolean isFromAnaly = false;
 	private int startMills = 0;
 
-	public void play(boolean isnewMedia) {
-		if (isPause == true && !isnewMedia) {
+	public void play(boolean isNewMedia) {
+		if (isPause == true && !isNewMedia) {
 			player.start();
 		} else {
 			try {
@@ -242,11 +242,11 @@ public class MusicPlayService extends Service {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.solvito.WNKccbp.tiku.action.PLAY".equals(action)) {
-				boolean b = intent.getBooleanExtra("newmedia", true);
-				if (b) {
+				boolean isNewMedia = intent.getBooleanExtra("newmedia", true);
+				if (isNewMedia) {
 					player.reset();
 				}
-				if (b) {
+				if (isNewMedia) {
 					currentPath = intent.getStringExtra("newmediapath");
 					// 从解析页面进入时只播放指定时间段的音频
 					isFromAnaly = intent.getBooleanExtra("fromanaly", false);
@@ -256,7 +256,7 @@ public class MusicPlayService extends Service {
 						startMills = intent.getIntExtra("playstartmills", 0);
 					}
 				}
-				play(b);
+				play(isNewMedia);
 			} else if ("com.solvito.WNKccbp.tiku.action.PAUSE".equals(action)) {
 				pause();
 			} else if ("com.solvito.WNKccbp.tiku.action.STOP".equals(action)) {
