@@ -15,7 +15,7 @@ public class MusicPlayService extends Service {
 	private volatile boolean isLooper;
 	private volatile boolean needUpdate;
 	private boolean isPause;
-	private int currentPrecent = 0;
+	private int bufferedPercent = 0;
 	private InnerReceiver receiver;
 	private String currentPath = "";// 上次播放的地址
 	private int totalDuration = 0;// 缓存播放总时常
@@ -32,7 +32,7 @@ public class MusicPlayService extends Service {
 					return;
 				}
 				// 重置缓存进度
-				currentPrecent = 0;
+				bufferedPercent = 0;
 				player.setDataSource(currentPath);
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				if (currentPath.contains("http:")) {
@@ -75,16 +75,16 @@ public class MusicPlayService extends Service {
 	}
 
 	public void seekTo(int time) {
-		int tt = totalDuration * currentPrecent / 100;
-		int tt1 = totalDuration;
+		int bufferedMills = totalDuration * bufferedPercent / 100;
+		int endMills = totalDuration;
 		if (isFromAnaly) {
-			tt = (totalDuration + startMills) * currentPrecent / 100;
-			tt1 = totalDuration + startMills;
+			bufferedMills = (totalDuration + startMills) * bufferedPercent / 100;
+			endMills = totalDuration + startMills;
 		}
 		if (!currentPath.contains("http")) {
-			tt = tt1;
+			bufferedMills = endMills;
 		}
-		if (time >= 0 && time < tt1 && time < tt) {
+		if (time >= 0 && time < endMills && time < bufferedMills) {
 			player.seekTo(time);
 		} else {
 			return;
@@ -166,7 +166,7 @@ public class MusicPlayService extends Service {
 
 			@Override
 			public void onBufferingUpdate(MediaPlayer mp, int percent) {
-				currentPrecent = percent;
+				bufferedPercent = percent;
 				Intent in = new Intent("com.solvito.WNKccbp.tiku.action.CURRENT_MUSIC_CHANGED");
 				in.putExtra("secondaryProgress", percent);
 				sendBroadcast(in);
