@@ -97,11 +97,19 @@ public class MusicPlayServiceTest {
 	@Test
 	public void progressThreadEndsWhenTheServiceIsDestroyed() throws Exception {
 		Thread worker = ReflectionHelpers.getField(service, "workThread");
-		while (worker.getState() != Thread.State.WAITING) Thread.sleep(10);
+		awaitState(worker, Thread.State.WAITING);
 		send(play("/sdcard/lesson.mp3"));
-		while (worker.getState() != Thread.State.TIMED_WAITING) Thread.sleep(10);
+		awaitState(worker, Thread.State.TIMED_WAITING);
 		service.onDestroy();
 		worker.join(3000);
 		assertFalse(worker.isAlive());
+	}
+
+	private static void awaitState(Thread worker, Thread.State state) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 3000;
+		while (worker.getState() != state) {
+			assertTrue("progress thread never reached " + state, System.currentTimeMillis() < deadline);
+			Thread.sleep(10);
+		}
 	}
 }
